@@ -49,6 +49,7 @@ public final class R {
         }
 
         public static int app_name = 2131689500;
+        public static int start_url = 2131689502;
     }
 
     public static final class style {

@@ -46,8 +46,9 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
             // Cleared before the grant check so a later permission result never reopens a chooser
             // for an earlier request.
             pendingChooserParams = null
-            // Kotlin's all() is true on an empty map, so an empty result is treated as granted.
-            val allGranted = result.values.all { granted -> granted }
+            // An empty result (the request was cancelled) is answered like a denial; all() alone
+            // would be true on it.
+            val allGranted = result.isNotEmpty() && result.values.all { granted -> granted }
             if (!allGranted) {
                 uploadCallback?.onReceiveValue(null)
                 uploadCallback = null
