@@ -5,7 +5,7 @@
 set -e
 cd target
 res=() pkgs=
-for a in $(find aar -name '*.aar'); do
+for a in $(find aar -name '*.aar' | sort); do
   d=x/$(basename "$a" .aar)
   mkdir -p "$d" && (cd "$d" && jar xf "../../$a")
   case $a in
