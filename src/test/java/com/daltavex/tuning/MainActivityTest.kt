@@ -112,7 +112,7 @@ class MainActivityTest {
 
     @Test
     fun missingPermissionsAreAskedAndAGrantOpensThePendingChooser() {
-        answerPermissions(PERMISSION_DENIED, PERMISSION_DENIED)
+        answerPermissions(PERMISSION_DENIED, PERMISSION_DENIED) // the request made at start
         choose()
         grant()
         assertEquals(Intent.ACTION_GET_CONTENT, reply(RESULT_CANCELED).picker().action)
@@ -121,7 +121,7 @@ class MainActivityTest {
 
     @Test
     fun deniedReplacedOrInterruptedRequestsAnswerNull() {
-        answerPermissions(PERMISSION_DENIED, PERMISSION_DENIED)
+        answerPermissions(PERMISSION_DENIED, PERMISSION_DENIED) // the request made at start
         choose()
         answerPermissions(PERMISSION_GRANTED, PERMISSION_DENIED)
         choose()
