@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -213,13 +214,23 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
             activity, "${activity.packageName}.fileprovider", photoFile
         )
         cameraOutputUri = outUri
-        takePictureLauncher.launch(outUri)
+        try {
+            takePictureLauncher.launch(outUri)
+        } catch (_: Throwable) {
+            uploadCallback?.onReceiveValue(null)
+            uploadCallback = null
+        }
     }
 
     private fun openGallery(params: WebChromeClient.FileChooserParams) {
         // 웹이 요청한 acceptTypes 기반 MIME 결정
         val acceptedTypes = params.acceptTypes
             ?.filter { it.isNotBlank() }
+            // An extension (".pdf") is turned into its MIME type; an unknown one accepts any file.
+            ?.map { type ->
+                if (!type.startsWith(".")) type
+                else MimeTypeMap.getSingleton().getMimeTypeFromExtension(type.substring(1).lowercase()) ?: "*/*"
+            }
             ?.toList()
             .orEmpty()
         val mime = when {

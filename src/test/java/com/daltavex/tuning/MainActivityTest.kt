@@ -92,7 +92,9 @@ class MainActivityTest {
         reply(RESULT_OK, twoImages)
         choose(accept = "application/pdf")
         assertEquals("application/pdf", reply(RESULT_CANCELED).picker().type)
-        assertEquals(listOf(listOf(first, second), null), answers)
+        choose(accept = ".pdf") // an extension is picked by its MIME type
+        assertEquals("application/pdf", reply(RESULT_CANCELED).picker().type)
+        assertEquals(listOf(listOf(first, second), null, null), answers)
     }
 
     @Test
@@ -107,7 +109,9 @@ class MainActivityTest {
         assertTrue(dir.list()!!.any { it.endsWith(".jpg") && photo.path!!.endsWith(it) })
         choose(action = MediaStore.ACTION_IMAGE_CAPTURE)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, reply(RESULT_CANCELED).action)
-        assertEquals(listOf(listOf(photo), null), answers)
+        shadowOf(activity.application).checkActivities(true) // no camera app is installed
+        choose(capture = true)
+        assertEquals(listOf(listOf(photo), null, null), answers)
     }
 
     @Test
