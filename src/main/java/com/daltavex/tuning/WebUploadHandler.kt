@@ -122,8 +122,7 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
                 // Held until a launcher result, a permission denial or a failed launch answers it;
                 // each of those paths reads and clears it so the WebView gets exactly one reply.
                 uploadCallback = filePathCallback
-                // FileChooserParams.MODE_OPEN_MULTIPLE = 1
-                allowMultiple = fileChooserParams.mode == 1
+                allowMultiple = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
 
                 if (!hasAllPermissions()) {
                     pendingChooserParams = fileChooserParams

@@ -34,7 +34,7 @@ class MainActivityTest {
     // What the page got back from each chooser request, as lists.
     private val answers = mutableListOf<List<Uri>?>()
 
-    private fun choose(mode: Int = 0, accept: String = "image/*", capture: Boolean = false, action: String = Intent.ACTION_GET_CONTENT) {
+    private fun choose(mode: Int = WebChromeClient.FileChooserParams.MODE_OPEN, accept: String = "image/*", capture: Boolean = false, action: String = Intent.ACTION_GET_CONTENT) {
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = mode
             override fun getAcceptTypes() = arrayOf(accept)
@@ -88,7 +88,7 @@ class MainActivityTest {
     @Test
     fun galleryMultipleInputTypeAndCancel() {
         grant()
-        choose(mode = 1)
+        choose(mode = WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
         reply(RESULT_OK, twoImages)
         choose(accept = "application/pdf")
         assertEquals("application/pdf", reply(RESULT_CANCELED).picker().type)
