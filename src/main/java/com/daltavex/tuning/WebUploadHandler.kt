@@ -230,7 +230,6 @@ class WebUploadHandler(private val activity: AppCompatActivity) {
                 if (!type.startsWith(".")) type
                 else MimeTypeMap.getSingleton().getMimeTypeFromExtension(type.substring(1).lowercase()) ?: "*/*"
             }
-            ?.toList()
             .orEmpty()
         val mime = when {
             acceptedTypes.any { it.startsWith("image/") } -> "image/*"
